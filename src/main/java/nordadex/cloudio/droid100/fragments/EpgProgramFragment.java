@@ -165,7 +165,7 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
                         mLinearLayoutWeekDaysContainer.addView(button);
                         daysId++;
                     }
-                    parseAndShowDataForDate(mLinearLayoutWeekDaysContainer.getChildAt(1).getTag().toString(), getArguments().getInt("channel_id"));
+                    parseAndShowDataForDate(mLinearLayoutWeekDaysContainer.getChildAt(0).getTag().toString(), getArguments().getInt("channel_id"));
                     selectButton(mLinearLayoutWeekDaysContainer.getChildAt(0));
                     // Remembering the selected button lets the next click restore its colours.
                     mLastButton = mLinearLayoutWeekDaysContainer.getChildAt(0);

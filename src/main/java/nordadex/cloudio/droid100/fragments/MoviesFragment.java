@@ -67,7 +67,6 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
         super.onActivityCreated(savedInstanceState);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("Movies");
         mApp = (App) getActivity().getApplication();
-        getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
@@ -78,6 +77,7 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
         showProgressBar();
         // The same "get_videos" type string is given to the parser for the promoted row.
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, 88, "get_videos");
+        getLoaderManager().initLoader(LOADER_POPULAR_ID, bundle, mPopularStreamsLoaderCallbacks);
     }
 
     private void initLayout(View view) {

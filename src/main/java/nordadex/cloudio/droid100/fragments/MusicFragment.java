@@ -71,7 +71,6 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("Music");
 
         mApp = (App) getActivity().getApplication();
-        getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
@@ -83,6 +82,7 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
         // The same "get_music" type string is used by the parser for the promoted row and by the
         // category adapters.
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, 77, "get_music");
+        getLoaderManager().initLoader(LOADER_POPULAR_ID, bundle, mPopularStreamsLoaderCallbacks);
     }
 
     private void initLayout(View view) {

@@ -56,7 +56,6 @@ public class SeriesFragment extends Fragment implements StreamsLoader.StreamsLis
         super.onActivityCreated(savedInstanceState);
         ((MainActivity)getActivity()).getSupportActionBar().setTitle("Series");
         mApp = (App) getActivity().getApplication();
-        getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
@@ -65,6 +64,7 @@ public class SeriesFragment extends Fragment implements StreamsLoader.StreamsLis
         bundle.putString("consumer_id", mApp.getConsumerId());
         showProgressBar();
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, 66, "get_series");
+        getLoaderManager().initLoader(LOADER_POPULAR_ID, bundle, mPopularStreamsLoaderCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<JSONObject> mPopularStreamsLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {

@@ -62,7 +62,6 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
         super.onActivityCreated(savedInstanceState);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("Shows");
         mApp = (App) getActivity().getApplication();
-        getLoaderManager();
 
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
@@ -73,6 +72,7 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
         showProgressBar();
 
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, 99, "get_shows");
+        getLoaderManager().initLoader(LOADER_POPULAR_ID, bundle, mPopularStreamsLoaderCallbacks);
     }
 
     private void initLayout(View view) {

@@ -80,7 +80,6 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
         mApp = (App) getActivity().getApplication();
 
 
-        getLoaderManager();
 
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
@@ -91,6 +90,7 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
         showProgressBar();
 
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, LOADER_ID, "get_channels");
+        getLoaderManager().initLoader(LOADER_POPULAR_ID, bundle, mPopularStreamsLoaderCallbacks);
     }
 
     private void displayErrorDialog(String errorMessage, int requestCode) {

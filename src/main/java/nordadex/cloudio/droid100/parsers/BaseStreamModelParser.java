@@ -194,8 +194,7 @@ public class BaseStreamModelParser {
     }
     /**
      * Reads a flat array of streams with no category wrapper. Exactly one image size applies per
-     * type: 432x640 for shows, series and videos; 125x125 for music; 640x470 for channels. Trailer
-     * URLs are not read.
+     * type: 432x640 for shows, series and videos; 125x125 for music; 640x470 for channels.
      */
     public static ArrayList<BaseStreamModel> getPopularStreamsForCategories(JSONArray response, String type) throws JSONException {
         ArrayList<BaseStreamModel> streams = new ArrayList<BaseStreamModel>();
@@ -218,6 +217,9 @@ public class BaseStreamModelParser {
             if (!streamJSONObject.isNull("streaming_url")) {
 
                 bsm.streamUrl = streamJSONObject.getString("streaming_url");
+            }
+            if (!streamJSONObject.isNull("trailer_streaming_url")) {
+                bsm.trailerUrl = streamJSONObject.getString("trailer_streaming_url");
             }
             if (!streamJSONObject.isNull("year_of_production"))
                 bsm.yearOfProduction = streamJSONObject.getString("year_of_production");
