@@ -108,6 +108,7 @@ public class MainActivity extends ActionBarActivity {
 
         /* **************  CHECK DEVICE SUSPENSION  ******************/
         App app = (App)getApplication();
+        mApp = app; // the push registration below may send its id before onResume runs
         if(app.isSuspended()) {
 			Log.d(TAG, "Called from onCreate check suspension");
 
@@ -671,8 +672,6 @@ public class MainActivity extends ActionBarActivity {
 
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
-        // mApp is assigned in onResume, so this relies on the activity having resumed at least
-        // once.
         bundle.putString("consumer_id", mApp.getConsumerId());
         bundle.putString("gcm_id", mRegId);
         bundle.putString("device_type", mApp.getDeviceType());
