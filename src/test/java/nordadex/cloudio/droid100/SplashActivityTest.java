@@ -1,28 +1,39 @@
 package nordadex.cloudio.droid100;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import nordadex.cloudio.droid100.fragments.LanguageBundleFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends JobTest {
 
     @Test
-    public void launcherShowsLanguageBundlesAfterThreeSecondsWhenLoggedOut() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    public void launcherSavesTheDeviceAndShowsLanguageBundlesAfterThreeSecondsWhenLoggedOut() {
+        SplashActivity splash = launch();
+        assertEquals(DEVICE_ID, app.getDeviceId_2());
+        assertEquals("android_tablet", app.getDeviceType());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertNull(splash.getSupportFragmentManager().findFragmentById(R.id.splash_container));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.getSupportFragmentManager().findFragmentById(R.id.splash_container) instanceof LanguageBundleFragment);
+    }
+
+    @Test
+    public void launcherOpensMainActivityAfterThreeSecondsWhenLoggedIn() {
+        app.setLoggedInState(true);
+        SplashActivity splash = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertStarted(MainActivity.class, nextStarted(splash));
+        assertTrue(splash.isFinishing());
+        assertNull(splash.getSupportFragmentManager().findFragmentById(R.id.splash_container));
     }
 }
