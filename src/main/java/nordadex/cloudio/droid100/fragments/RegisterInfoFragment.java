@@ -34,10 +34,10 @@ public class RegisterInfoFragment extends Fragment {
                 public void onClick(View view) {
                     FragmentManager fragmentManager = getFragmentManager();
                     Fragment newFragment = new LanguageBundleFragment();
-                    fragmentManager.beginTransaction().replace(R.id.splash_container, newFragment).commit();
                     for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
                         fragmentManager.popBackStack();
                     }
+                    fragmentManager.beginTransaction().replace(R.id.splash_container, newFragment).commit();
                 }
             });
         return view;
