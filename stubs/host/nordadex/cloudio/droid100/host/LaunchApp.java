@@ -40,11 +40,6 @@ public class LaunchApp {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-            }
             // the screen's requests go to the server on background threads
             for (int i = 0; i < 30; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
