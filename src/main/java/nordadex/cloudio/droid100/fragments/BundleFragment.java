@@ -52,7 +52,7 @@ public class BundleFragment extends Fragment {
 		public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
 			// All four query values come from the args bundle built in onActivityCreated.
 			Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(),
-					"http://tvservice.example/api/stb/get_bundles/?platform_id=" + args.getInt("platform_id") + "&device_type=" + args.getString("device_type")
+					"https://tvservice.example/api/stb/get_bundles/?platform_id=" + args.getInt("platform_id") + "&device_type=" + args.getString("device_type")
 							+ "&device_serial_number=" + args.getString("device_serial_number") + "&theme_alias=" + args.getString("theme_alias"), args);
 			return loader;
 		}

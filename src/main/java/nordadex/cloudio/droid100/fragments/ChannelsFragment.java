@@ -60,7 +60,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
 
             Loader<JSONObject> loader;
-            String url = "http://media.example/api/stb/get_bundle/?platform_id=" + args.getInt("platform_id") +
+            String url = "https://media.example/api/stb/get_bundle/?platform_id=" + args.getInt("platform_id") +
                     "&device_type=" + args.getString("device_type") +
                     "&device_serial_number=" + args.getString("device_serial_number") +
                     "&bundle_id=" + args.getInt("bundle_id");

@@ -39,7 +39,7 @@ public class LanguageBundleFragment extends Fragment {
     private LoaderManager.LoaderCallbacks<JSONObject> mLanguagesBundlesLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "http://api.example/api/stb/get_bundle_themes/?platform_id="
+            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "https://api.example/api/stb/get_bundle_themes/?platform_id="
                     + args.getInt("platform_id") + "&device_type=" + args.getString("device_type")
                     + "&device_serial_number=" + args.getString("device_serial_number"), args);
 

@@ -38,7 +38,7 @@ public class LogInFragment extends Fragment {
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             showProgressBar();
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(),
-                    "http://api.example/api/web/login?platform_id=" + args.getInt("platform_id") + "&email=" + Uri.encode(args.getString("email")) + "&password=" + Uri.encode(args.getString("password")) + "&device_type=" + args.getString("device_type") + "&device_serial_number=" + args.getString("device_serial_number"), args);
+                    "https://api.example/api/web/login?platform_id=" + args.getInt("platform_id") + "&email=" + Uri.encode(args.getString("email")) + "&password=" + Uri.encode(args.getString("password")) + "&device_type=" + args.getString("device_type") + "&device_serial_number=" + args.getString("device_serial_number"), args);
             return loader;
         }
 

@@ -98,7 +98,7 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
         // platform_id, since those are the Bundle getter defaults.
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-            String url = "http://streaming.example/api/stb/get_popular_videos/?platform_id=" + args.getInt("platform_id") + "&device_type=" + args.getString("device_type") + "&device_serial_number=" + args.getString("device_serial_number") + "&consumer_id=" + args.getString("consumer_id");
+            String url = "https://streaming.example/api/stb/get_popular_videos/?platform_id=" + args.getInt("platform_id") + "&device_type=" + args.getString("device_type") + "&device_serial_number=" + args.getString("device_serial_number") + "&consumer_id=" + args.getString("consumer_id");
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), url, args);
             return loader;
         }

@@ -92,7 +92,7 @@ public class ProfileFragment extends Fragment{
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             showProgressBar();
-            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "http://tv-api.example/api/stb/get_consumer_details?platform_id=" +
+            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "https://tv-api.example/api/stb/get_consumer_details?platform_id=" +
                     args.getInt("platform_id") + "&device_type=" +
                     args.getString("device_serial_number") + "&consumer_id=" +
                     args.getString("consumer_id"), args);
@@ -205,7 +205,7 @@ public class ProfileFragment extends Fragment{
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             showProgressBar();
-            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "http://tv-api.example/api/stb/unlink?platform_id=" +
+            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "https://tv-api.example/api/stb/unlink?platform_id=" +
                     args.getInt("platform_id") + "&device_type=" +
                     args.getString("device_type") + "&device_serial_number=" +
                     args.getString("device_serial_number") + "&consumer_id=" +

@@ -70,7 +70,7 @@ public class SeriesFragment extends Fragment implements StreamsLoader.StreamsLis
     private LoaderManager.LoaderCallbacks<JSONObject> mPopularStreamsLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "http://tv-api.example/api/stb/get_popular_series/?platform_id=" +
+            Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "https://tv-api.example/api/stb/get_popular_series/?platform_id=" +
                     args.getInt("platform_id") + "&device_type=" +
                     args.getString("device_type") + "&device_serial_number=" +
                     args.getString("device_serial_number") + "&consumer_id=" +

@@ -124,7 +124,7 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(),
-                    "http://streaming.example/api/stb/get_popular_shows/?platform_id=" + args.getInt("platform_id")
+                    "https://streaming.example/api/stb/get_popular_shows/?platform_id=" + args.getInt("platform_id")
                             + "&device_type=" + args.getString("device_type")
                             + "&device_serial_number=" + args.getString("device_serial_number")
                             + "&consumer_id=" + args.getString("consumer_id"), args);

@@ -163,7 +163,7 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(),
-                    "http://streaming.example/api/stb/get_popular_channels/?platform_id=" + args.getInt("platform_id")
+                    "https://streaming.example/api/stb/get_popular_channels/?platform_id=" + args.getInt("platform_id")
                             + "&device_type=" + args.getString("device_type")
                             + "&device_serial_number=" + args.getString("device_serial_number")
                             + "&consumer_id=" + args.getString("consumer_id"), args);

@@ -42,19 +42,19 @@ public class StreamsLoader {
         public Loader<JSONObject> onCreateLoader(int i, Bundle bundle) {
             final HttpAsyncTaskLoader loader;
             if (bundle.getBoolean("is_epg")) {
-                loader = new HttpAsyncTaskLoader(mActivity, "http://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") + "&date=" + bundle.getString("date") + "&timezone=" + bundle.getString("timezone") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
+                loader = new HttpAsyncTaskLoader(mActivity, "https://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") + "&date=" + bundle.getString("date") + "&timezone=" + bundle.getString("timezone") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
             } else if (bundle.getBoolean("is_epg_for_channel")) {
-                loader = new HttpAsyncTaskLoader(mActivity, "http://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") + "&channel_id=" + bundle.getInt("channel_id") +
+                loader = new HttpAsyncTaskLoader(mActivity, "https://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") + "&channel_id=" + bundle.getInt("channel_id") +
                         "&date=" + bundle.getString("date") + "&timezone=" + bundle.getString("timezone") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
             } else if (bundle.getBoolean("is_epg_week_programme")) {
-                loader = new HttpAsyncTaskLoader(mActivity, "http://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
+                loader = new HttpAsyncTaskLoader(mActivity, "https://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
                         "&date=" + bundle.getString("date") + "&timezone=" + bundle.getString("timezone") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
             } else {
                 if (bundle.getInt("id") == 0) {
-                    loader = new HttpAsyncTaskLoader(mActivity, "http://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
+                    loader = new HttpAsyncTaskLoader(mActivity, "https://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
                             "&device_type=" + bundle.getString("device_type") + "&device_serial_number=" + bundle.getString("device_serial_number") + "&view=" + bundle.getString("view") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
                 } else {
-                    loader = new HttpAsyncTaskLoader(mActivity, "http://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
+                    loader = new HttpAsyncTaskLoader(mActivity, "https://tvservice.example/api/stb/" + mStreamUrl + "?platform_id=" + bundle.getInt("platform_id") +
                             "&series_id=" + bundle.getInt("id") + "&device_type=" + bundle.getString("device_type") + "&device_serial_number=" + bundle.getString("device_serial_number") + "&view=" + bundle.getString("view") + "&consumer_id=" + bundle.getString("consumer_id"), bundle);
                 }
             }
