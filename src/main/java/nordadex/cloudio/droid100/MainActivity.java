@@ -653,9 +653,14 @@ public class MainActivity extends ActionBarActivity {
                     msg = "Device registered, registration ID=" + mRegId;
                     Log.d(TAG, "GCM registration ID received");
 
-                    // The ID is stored only after the send has been started; the stored value does
-                    // not depend on whether the server accepts it.
-                    sendRegistrationIdToBackend(); // Sending GCM registration ID to the API server
+                    // The send is handed to the main thread, which owns the loader manager; the
+                    // stored value does not depend on whether the server accepts it.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendRegistrationIdToBackend(); // Sending GCM registration ID to the API server
+                        }
+                    });
                     storeRegistrationId(mContext, mRegId);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();

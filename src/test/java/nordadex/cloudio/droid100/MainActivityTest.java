@@ -2,6 +2,7 @@ package nordadex.cloudio.droid100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.lucasr.twowayview.TwoWayView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import nordadex.cloudio.droid100.fragments.HomeFragment;
@@ -83,8 +88,15 @@ public class MainActivityTest extends JobTest {
     }
 
     @Test
-    public void pushRegistrationSendsTheIdAndStoresItForThisAppVersion() {
+    public void pushRegistrationSendsTheIdFromTheMainThreadAndStoresItForThisAppVersion() throws InterruptedException {
+        List<Runnable> registration = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(registration::add);
         MainActivity main = startLoggedIn();
+        Thread worker = new Thread(registration.get(0));
+        worker.start();
+        worker.join();
+        // the worker hands the send to the main thread, which owns the loader manager
+        assertNull(main.getSupportLoaderManager().getLoader(1));
         waitFor("the push registration", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The device is registered for GCM.", ShadowToast.getTextOfLatestToast());
         assertFalse(main.getSharedPreferences("MainActivity", 0).getString(MainActivity.PROPERTY_REG_ID, "").isEmpty());
