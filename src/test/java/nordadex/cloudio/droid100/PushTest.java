@@ -48,6 +48,13 @@ public class PushTest extends JobTest {
     }
 
     @Test
+    public void messageWithoutACommandBecomesAPlainNotification() {
+        Notification notification = receive(null);
+        assertEquals("Command null", shadowOf(notification).getContentText().toString());
+        assertStarted(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    @Test
     public void clearCacheReloadsTheCurrentContent() {
         logIn("anna@example.com", "secret1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();

@@ -42,18 +42,18 @@ public class GcmIntentService extends IntentService {
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-                if(extras.getString("gcm_command").equals("unlink"))
+                if(extras.getString("gcm_command", "").equals("unlink"))
                 {
                     Log.i(TAG,"Received: " + extras.toString());
                     sendNotification(extras.getString("gcm_message"), "unlink");
 
                 }
-                else if(extras.getString("gcm_command").equals("suspend"))
+                else if(extras.getString("gcm_command", "").equals("suspend"))
                 {
                     sendNotification(extras.getString("gcm_message"),"suspend");
                     Log.i(TAG,"Received: " + extras.toString());
                 }
-                else if(extras.getString("gcm_command").equals("clear_cache"))
+                else if(extras.getString("gcm_command", "").equals("clear_cache"))
                 {
                     sendNotification(extras.getString("gcm_message"),"clear_cache");
                 }
