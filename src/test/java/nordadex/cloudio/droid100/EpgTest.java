@@ -2,6 +2,8 @@ package nordadex.cloudio.droid100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,20 @@ public class EpgTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         program = (EpgProgramFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame_program);
         assertEquals(102, program.getArguments().getInt("channel_id"));
+    }
+
+    @Test
+    public void leavingTheEpgCancelsEveryDaysRequest() {
+        logIn("anna@example.com", "secret1");
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        main.switchFragment("EPG");
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(main.getSupportLoaderManager().getLoader(0));
+        main.switchFragment("TV");
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (int day = 0; day < 7; day++) {
+            assertNull("day " + day, main.getSupportLoaderManager().getLoader(day));
+        }
     }
 
     @Test

@@ -72,6 +72,7 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
 
         super.onResume();
         mDatesArray.clear();
+        mWeekProgramHashMap = new TreeMap<Date, ArrayList<StreamsModel>>();
         Calendar calendar = Utils.DateToCalendar(Utils.stringToDate(mTodayDate));
         mDatesArray.add(mTodayDate);
         for (int i = 0; i < mDaysToLoad; i++) {
@@ -216,6 +217,10 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
     public void onPause() {
 
         super.onPause();
+        // mStreamsLoader is the last day's loader; the days before it have ids 0 onwards.
+        for (int i = 0; i < mDaysToLoad; i++) {
+            getActivity().getSupportLoaderManager().destroyLoader(i);
+        }
         mStreamsLoader.removeCallbacks();
         mHandler.removeCallbacksAndMessages(null);
 
