@@ -52,6 +52,8 @@ public class AccountTest extends JobTest {
         assertEquals("Oslo", text(main, R.id.textView_city));
         assertEquals("Norway", text(main, R.id.textView_country));
         assertEquals("+47 1234 5678", text(main, R.id.textView_phone));
+        assertEquals("android_tablet", server.lastQuery("/api/stb/get_consumer_details").get("device_type"));
+        assertEquals(DEVICE_ID, server.lastQuery("/api/stb/get_consumer_details").get("device_serial_number"));
 
         main.findViewById(R.id.button_unlink).performClick();
         waitFor("the unlink", () -> !app.isLoggedIn());

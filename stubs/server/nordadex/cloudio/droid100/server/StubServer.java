@@ -44,6 +44,8 @@ public final class StubServer {
     private final JSONObject data;
     /** Linked devices by serial number: {device_serial_number, device_type, consumer_id, gcm_id}. */
     private final Map<String, JSONObject> devices = new HashMap<>();
+    /** The query of the latest request to each path, for the tests to read. */
+    private final Map<String, Map<String, String>> lastQueries = new HashMap<>();
     private final HttpServer http;
     private final String url;
 
@@ -83,10 +85,16 @@ public final class StubServer {
         }
     }
 
+    public synchronized Map<String, String> lastQuery(String path) {
+        return lastQueries.get(path);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> response = new LinkedHashMap<>();
         try {
-            Object result = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            lastQueries.put(exchange.getRequestURI().getPath(), q);
+            Object result = answer(exchange.getRequestURI().getPath(), q);
             response.put("status", "success");
             response.put("result", result);
         } catch (Failure | JSONException | RuntimeException e) {

@@ -94,6 +94,7 @@ public class ProfileFragment extends Fragment{
             showProgressBar();
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(getActivity(), "https://tv-api.example/api/stb/get_consumer_details?platform_id=" +
                     args.getInt("platform_id") + "&device_type=" +
+                    args.getString("device_type") + "&device_serial_number=" +
                     args.getString("device_serial_number") + "&consumer_id=" +
                     args.getString("consumer_id"), args);
             return loader;
@@ -239,6 +240,7 @@ public class ProfileFragment extends Fragment{
                             Toast.LENGTH_SHORT).show();
                     logout();
                 } else {
+                    hideProgressBar();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
