@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import nordadex.cloudio.droid100.fragments.EpisodesFragment;
@@ -80,6 +82,19 @@ public class ContentJobsTest extends JobTest {
         assertNull(nextStarted(main));
         tap(episodes, 2);
         assertPlays("http://streams.example/series/night-shift-2.m3u8", false, nextStarted(main));
+    }
+
+    @Test
+    public void seriesPausedWhileLoadingShowsItsRowsWhenResumed() {
+        logIn("anna@example.com", "secret1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(0) == null);
+        main.switchFragment("Series");
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().resume();
+        assertEquals("Popular: Night Shift, Harbour Lights, The Archive\nDrama: Harbour Lights, The Archive\n"
+                + "Crime: Night Shift", screen(rows(main, R.id.series_root_container)));
     }
 
     @Test

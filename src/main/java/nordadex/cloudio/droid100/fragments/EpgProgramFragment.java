@@ -116,8 +116,8 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
         if (mTreeMapProgramme.size() == 0) {
             retrieveProgramme(mDate, 1);
         } else {
-            // This delayed build is cancelled in onPause, so it never touches views after the
-            // fragment is paused.
+            // This delayed build is cancelled in onDestroyView, so it never touches views after
+            // they are gone.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -188,8 +188,8 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
         bundle.putString("timezone", mTimeZone);
         bundle.putString("consumer_id", mApp.getConsumerId());
         showProgressBar();
-        // The loader is kept so onPause can detach its callbacks. The request carries the channel
-        // id from the arguments, the date and the time zone.
+        // The loader is kept so onDestroyView can detach its callbacks. The request carries the
+        // channel id from the arguments, the date and the time zone.
         mStreamsLoader = new StreamsLoader(getActivity(), this, bundle, loaderId, "get_epg_schedules");
 
 
@@ -344,6 +344,8 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
     private void clearViews(View v) {
         v.setBackgroundColor(getResources().getColor(R.color.color_button_program));
         mTextViewChannelName.setText("");
+        mTextViewChannelName.setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.textView_empty_programme).setVisibility(View.GONE);
         mProgrammeContainer.removeAllViews();
         mProgrammeName.setText("");
         mProgrammeDescription.setText("");
@@ -361,8 +363,8 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A null token removes every pending runnable on this handler, including the delayed
         // day-button build.
         mHandler.removeCallbacksAndMessages(null);

@@ -160,9 +160,10 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // mStreamsLoader is assigned in onActivityCreated, which runs before onPause.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // mStreamsLoader is assigned in onActivityCreated, which runs before onDestroyView; the
+        // request outlives a pause, so the episodes still arrive when the screen resumes.
         mStreamsLoader.removeCallbacks();
     }
 

@@ -285,8 +285,14 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
     @Override
     public void onPause() {
         super.onPause();
-        mStreamsLoader.removeCallbacks();
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The request outlives a pause, so its rows still arrive when the screen resumes.
+        mStreamsLoader.removeCallbacks();
     }
 
 }

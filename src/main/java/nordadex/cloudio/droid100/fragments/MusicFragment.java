@@ -278,8 +278,14 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
     @Override
     public void onPause() {
         super.onPause();
-        mStreamsLoader.removeCallbacks();
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The request outlives a pause, so its rows still arrive when the screen resumes.
+        mStreamsLoader.removeCallbacks();
     }
 
 }

@@ -232,6 +232,12 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
     public void onPause() {
         super.onPause();
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The request outlives a pause, so its rows still arrive when the screen resumes.
         mStreamsLoader.removeCallbacks();
     }
 }
