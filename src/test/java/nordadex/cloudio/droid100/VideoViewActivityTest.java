@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import nordadex.cloudio.droid100.utils.AspectRatioVideoView;
+
 /** Job 24: VideoViewActivity as the content screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewActivityTest {
@@ -52,6 +54,16 @@ public class VideoViewActivityTest {
         TextView description = (TextView) player.findViewById(R.id.textView_description);
         assertEquals(View.VISIBLE, description.getVisibility());
         assertEquals("Late-night jazz.", description.getText().toString());
+    }
+
+    @Test
+    public void videoSizeSetBeforeLayoutKeepsItsAspectRatioInTheSpaceGiven() {
+        AspectRatioVideoView video = new AspectRatioVideoView(RuntimeEnvironment.getApplication());
+        video.setVideoSize(640, 360);
+        video.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        assertEquals(1280, video.getMeasuredWidth());
+        assertEquals(720, video.getMeasuredHeight());
     }
 
     private static VideoViewActivity play(Intent extras) {

@@ -23,8 +23,8 @@ public class AspectRatioVideoView extends VideoView {
 
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     if(mVideoWidth > 0 && mVideoHeight > 0) {
-      float ratio = (float) mVideoHeight / (float) getHeight();
-      float widthRatio = (float) mVideoWidth / (float) getWidth();
+      float ratio = (float) mVideoHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
+      float widthRatio = (float) mVideoWidth / (float) MeasureSpec.getSize(widthMeasureSpec);
 
       int height;
       int width;
