@@ -55,7 +55,7 @@ public class ChoiceDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.info_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getString(R.string.app_name))
+        builder.setTitle(args.getString(HEADER_KEY))
                 .setMessage(message)
                 .setNeutralButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
