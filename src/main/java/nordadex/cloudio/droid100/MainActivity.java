@@ -54,12 +54,13 @@ public class MainActivity extends ActionBarActivity {
     private static final String PROPERTY_APP_VERSION = "appVersion";
     static final String TAG = "GCMCloudio";
 	/**
-	 * Loader IDs must stay distinct from each other and from the literal 0 used for the device
-	 * check, because LoaderManager keys loaders by ID and initLoader on a busy ID reuses that
-	 * loader with its old arguments.
+	 * Loader IDs must stay distinct from each other and from the IDs the fragments use on this
+	 * activity's loader manager (EpgFragment's days take 0 to 6), because LoaderManager keys
+	 * loaders by ID and initLoader on a busy ID reuses that loader with its old arguments.
 	 */
-	private static final int REGISTER_GCM = 1;
-	private static final int UNLINK_LOADER_ID = 2;
+	static final int CHECK_DEVICE_LOADER_ID = 10;
+	static final int REGISTER_GCM = 11;
+	private static final int UNLINK_LOADER_ID = 12;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -118,7 +119,7 @@ public class MainActivity extends ActionBarActivity {
             bundle.putInt("platform_id", 1);
             bundle.putString("device_type", app.getDeviceType());
             bundle.putString("device_serial_number", app.getDeviceId_2());
-            getSupportLoaderManager().initLoader(0, bundle, checkRegisteredDeviceLoader);
+            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
             // onResume runs right after onCreate; clearing the flag stops it from starting a
             // second device check while this one is running.
             isFirstTime = false; // prevent loader from  onResume since already checking suspension
@@ -322,7 +323,7 @@ public class MainActivity extends ActionBarActivity {
             b.putInt("platform_id", 1);
             b.putString("device_type", mApp.getDeviceType());
             b.putString("device_serial_number", mApp.getDeviceId_2());
-            getSupportLoaderManager().initLoader(0, b, checkRegisteredDeviceLoader);
+            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, b, checkRegisteredDeviceLoader);
             isFirstTime = false; // prevent loader from  onResume since already checking suspension
 
         } else if(bundle.getBoolean("clear_cache")){
@@ -437,7 +438,7 @@ public class MainActivity extends ActionBarActivity {
         checkPlayServices();
         mApp = (App)getApplication();
 
-        // Loader 0 is started in at most one place per foreground period: onCreate, a "suspend"
+        // The device check is started in at most one place per foreground period: onCreate, a "suspend"
         // intent or here, whichever clears isFirstTime first.
         if(isFirstTime) {
             /* **************  CHECK DEVICE SUSPENSION/UNLINK  ******************/
@@ -446,7 +447,7 @@ public class MainActivity extends ActionBarActivity {
                 bundle.putInt("platform_id", 1);
                 bundle.putString("device_type", mApp.getDeviceType());
                 bundle.putString("device_serial_number", mApp.getDeviceId_2());
-                getSupportLoaderManager().initLoader(0, bundle, checkRegisteredDeviceLoader);
+                getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
                 isFirstTime = false;
             }
         }
@@ -527,9 +528,9 @@ public class MainActivity extends ActionBarActivity {
                     }
                 });
             }
-            // Destroying loader 0 here lets the next initLoader(0, ...) build a fresh request;
+            // Destroying the loader here lets the next initLoader build a fresh request;
             // otherwise initLoader would reuse this finished loader and ignore the new arguments.
-            getSupportLoaderManager().destroyLoader(0);
+            getSupportLoaderManager().destroyLoader(CHECK_DEVICE_LOADER_ID);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class AccountTest extends JobTest {
 
         logIn("anna@example.com", "secret1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(0) == null);
+        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("should_logout", true));
         waitFor("the unlink", () -> !app.isLoggedIn());
         assertLoggedOutToSplash(controller.get());
@@ -123,7 +123,7 @@ public class AccountTest extends JobTest {
 
         logIn("anna@example.com", "secret1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(0) == null);
+        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         restartServer();
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("suspend", true));
         waitFor("the device check", () -> !app.isLoggedIn());

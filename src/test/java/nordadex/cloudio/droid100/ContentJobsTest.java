@@ -89,7 +89,7 @@ public class ContentJobsTest extends JobTest {
         logIn("anna@example.com", "secret1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         MainActivity main = controller.get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(0) == null);
+        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         main.switchFragment("Series");
         main.getSupportFragmentManager().executePendingTransactions();
         controller.pause().resume();

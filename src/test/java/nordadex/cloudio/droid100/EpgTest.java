@@ -23,11 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import nordadex.cloudio.droid100.fragments.EpgProgramFragment;
 import nordadex.cloudio.droid100.model.BaseStreamModel;
 import nordadex.cloudio.droid100.model.StreamsModel;
+import nordadex.cloudio.droid100.server.StubServer;
 
 public class EpgTest extends JobTest {
 
@@ -129,6 +132,20 @@ public class EpgTest extends JobTest {
         for (int day = 0; day < 7; day++) {
             assertNull("day " + day, main.getSupportLoaderManager().getLoader(day));
         }
+    }
+
+    @Test
+    public void returningToTheEpgRunsTheDeviceCheck() throws Exception {
+        logIn("anna@example.com", "secret1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        main.switchFragment("EPG");
+        waitFor("the week's programme", () -> app.getProgramme().size() == 7);
+        server.stop();
+        server = StubServer.start(); // forgets the linked device
+        controller.pause().resume();
+        waitFor("the device check", () -> !app.isLoggedIn());
+        assertStarted(SplashActivity.class, nextStarted(main));
     }
 
     @Test

@@ -92,7 +92,7 @@ public abstract class JobTest {
     /** Starts MainActivity and waits for its device check and its first content. */
     protected MainActivity startMain(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(0) == null);
+        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         return main;
     }
 

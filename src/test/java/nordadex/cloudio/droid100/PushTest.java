@@ -59,7 +59,7 @@ public class PushTest extends JobTest {
         logIn("anna@example.com", "secret1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         MainActivity main = controller.get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(0) == null);
+        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         controller.newIntent(shadowOf(receive("clear_cache").contentIntent).getSavedIntent());
