@@ -438,8 +438,8 @@ public class MainActivity extends ActionBarActivity {
         checkPlayServices();
         mApp = (App)getApplication();
 
-        // The device check is started in at most one place per foreground period: onCreate, a "suspend"
-        // intent or here, whichever clears isFirstTime first.
+        // The device check is started in at most one place per foreground period: onCreate, a
+        // "suspend" intent or here, whichever clears isFirstTime first.
         if(isFirstTime) {
             /* **************  CHECK DEVICE SUSPENSION/UNLINK  ******************/
             if(mApp.isLoggedIn()){
