@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,7 +129,7 @@ public class EpgTest extends JobTest {
         main.switchFragment("EPG");
         main.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(main.getSupportLoaderManager().getLoader(0));
-        main.switchFragment("TV");
+        main.switchFragment("Home");
         main.getSupportFragmentManager().executePendingTransactions();
         for (int day = 0; day < 7; day++) {
             assertNull("day " + day, main.getSupportLoaderManager().getLoader(day));
@@ -141,11 +143,13 @@ public class EpgTest extends JobTest {
         MainActivity main = controller.get();
         main.switchFragment("EPG");
         waitFor("the week's programme", () -> app.getProgramme().size() == 7);
+        TreeMap<Date, ArrayList<StreamsModel>> week = app.getProgramme();
         server.stop();
         server = StubServer.start(); // forgets the linked device
         controller.pause().resume();
         waitFor("the device check", () -> !app.isLoggedIn());
         assertStarted(SplashActivity.class, nextStarted(main));
+        waitFor("the week's programme again", () -> app.getProgramme() != week);
     }
 
     @Test
