@@ -83,8 +83,7 @@ public class AccountTest extends JobTest {
         assertLoggedOutToSplash(main);
 
         logIn("anna@example.com", "secret1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
+        ActivityController<MainActivity> controller = startMainController(new Intent(app, MainActivity.class));
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("should_logout", true));
         waitFor("the unlink", () -> !app.isLoggedIn());
         assertLoggedOutToSplash(controller.get());
@@ -122,8 +121,7 @@ public class AccountTest extends JobTest {
         assertLoggedOutToSplash(main);
 
         logIn("anna@example.com", "secret1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
+        ActivityController<MainActivity> controller = startMainController(new Intent(app, MainActivity.class));
         restartServer();
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("suspend", true));
         waitFor("the device check", () -> !app.isLoggedIn());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -87,9 +86,8 @@ public class ContentJobsTest extends JobTest {
     @Test
     public void seriesPausedWhileLoadingShowsItsRowsWhenResumed() {
         logIn("anna@example.com", "secret1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ActivityController<MainActivity> controller = startMainController(new Intent(app, MainActivity.class));
         MainActivity main = controller.get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         main.switchFragment("Series");
         main.getSupportFragmentManager().executePendingTransactions();
         controller.pause().resume();

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -139,7 +138,7 @@ public class EpgTest extends JobTest {
     @Test
     public void returningToTheEpgRunsTheDeviceCheck() throws Exception {
         logIn("anna@example.com", "secret1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ActivityController<MainActivity> controller = startMainController(new Intent(app, MainActivity.class));
         MainActivity main = controller.get();
         main.switchFragment("EPG");
         waitFor("the week's programme", () -> app.getProgramme().size() == 7);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nordadex.cloudio.droid100.server.StubServer;
@@ -91,9 +92,14 @@ public abstract class JobTest {
 
     /** Starts MainActivity and waits for its device check and its first content. */
     protected MainActivity startMain(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
-        return main;
+        return startMainController(intent).get();
+    }
+
+    /** As startMain, for tests that go on to drive MainActivity's lifecycle or send it intents. */
+    protected ActivityController<MainActivity> startMainController(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor("the device check", () -> controller.get().getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
+        return controller;
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -57,9 +57,8 @@ public class PushTest extends JobTest {
     @Test
     public void clearCacheReloadsTheCurrentContent() {
         logIn("anna@example.com", "secret1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ActivityController<MainActivity> controller = startMainController(new Intent(app, MainActivity.class));
         MainActivity main = controller.get();
-        waitFor("the device check", () -> main.getSupportLoaderManager().getLoader(MainActivity.CHECK_DEVICE_LOADER_ID) == null);
         Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         controller.newIntent(shadowOf(receive("clear_cache").contentIntent).getSavedIntent());
