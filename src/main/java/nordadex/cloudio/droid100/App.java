@@ -64,8 +64,8 @@ public class App extends Application {
         saveConsumerId();
     }
 
-    public void setDeviceId(String deviceId_2) {
-        this.mDeviceId = deviceId_2;
+    public void setDeviceId(String deviceId) {
+        this.mDeviceId = deviceId;
         saveDeviceId();
     }
 
@@ -166,7 +166,7 @@ public class App extends Application {
         return this.mDeviceType;
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceSerialNumber() {
         return this.mDeviceId;
     }
 

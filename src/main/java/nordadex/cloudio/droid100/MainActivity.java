@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity {
             // and serial number.
             bundle.putInt("platform_id", 1);
             bundle.putString("device_type", app.getDeviceType());
-            bundle.putString("device_serial_number", app.getDeviceId_2());
+            bundle.putString("device_serial_number", app.getDeviceSerialNumber());
             getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
             // onResume runs right after onCreate; clearing the flag stops it from starting a
             // second device check while this one is running.
@@ -322,7 +322,7 @@ public class MainActivity extends ActionBarActivity {
             Bundle b = new Bundle();
             b.putInt("platform_id", 1);
             b.putString("device_type", mApp.getDeviceType());
-            b.putString("device_serial_number", mApp.getDeviceId_2());
+            b.putString("device_serial_number", mApp.getDeviceSerialNumber());
             getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, b, checkRegisteredDeviceLoader);
             isFirstTime = false; // prevent loader from  onResume since already checking suspension
 
@@ -446,7 +446,7 @@ public class MainActivity extends ActionBarActivity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("platform_id", 1);
                 bundle.putString("device_type", mApp.getDeviceType());
-                bundle.putString("device_serial_number", mApp.getDeviceId_2());
+                bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
                 getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
                 isFirstTime = false;
             }
@@ -681,7 +681,7 @@ public class MainActivity extends ActionBarActivity {
         bundle.putString("consumer_id", mApp.getConsumerId());
         bundle.putString("gcm_id", mRegId);
         bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceId_2());
+        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
         getSupportLoaderManager().initLoader(REGISTER_GCM, bundle, registerForNotifications);
     }
 
@@ -801,7 +801,7 @@ public class MainActivity extends ActionBarActivity {
         Bundle bundle = new Bundle();
 		bundle.putInt("platform_id", 1);
         bundle.putString("device_type", app.getDeviceType());
-        bundle.putString("device_serial_number", app.getDeviceId_2());
+        bundle.putString("device_serial_number", app.getDeviceSerialNumber());
         bundle.putString("consumer_id", app.getConsumerId());
         // Uses its own loader ID so an unlink can run alongside the device check.
         loaderManager.initLoader(UNLINK_LOADER_ID, bundle, mUnlinkLoaderCallbacks);

@@ -28,7 +28,7 @@ public class AppTest {
         setSession();
         app.onCreate();
         assertEquals("7", app.getConsumerId());
-        assertEquals("device-7", app.getDeviceId_2());
+        assertEquals("device-7", app.getDeviceSerialNumber());
         assertEquals("android_tablet", app.getDeviceType());
         assertTrue(app.isLoggedIn());
         assertTrue(app.isSuspended());
@@ -40,7 +40,7 @@ public class AppTest {
         app.logout();
         app.onCreate();
         assertEquals("", app.getConsumerId());
-        assertEquals("", app.getDeviceId_2());
+        assertEquals("", app.getDeviceSerialNumber());
         assertEquals("", app.getDeviceType());
         assertFalse(app.isLoggedIn());
         assertTrue(app.isSuspended());

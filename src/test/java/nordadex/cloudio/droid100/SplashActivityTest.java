@@ -18,7 +18,7 @@ public class SplashActivityTest extends JobTest {
     @Test
     public void launcherSavesTheDeviceAndShowsLanguageBundlesAfterThreeSecondsWhenLoggedOut() {
         SplashActivity splash = launch();
-        assertEquals(DEVICE_ID, app.getDeviceId_2());
+        assertEquals(DEVICE_ID, app.getDeviceSerialNumber());
         assertEquals("android_tablet", app.getDeviceType());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));

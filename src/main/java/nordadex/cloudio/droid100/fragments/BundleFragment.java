@@ -171,7 +171,7 @@ public class BundleFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("platform_id", 1);
 		bundle.putString("device_type", mApp.getDeviceType());
-		bundle.putString("device_serial_number", mApp.getDeviceId_2());
+		bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
 		bundle.putString("theme_alias", getArguments().getString("theme_alias"));
 		// The bar is hidden in onLoadFinished on both the success and the error path.
 		showProgressBar();

@@ -240,7 +240,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceId_2());
+        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
         bundle.putInt("bundle_id", getArguments().getInt("bundle_id"));
         showProgressBar();
         loaderManager.initLoader(CHANNELS_BUNDLE_ID, bundle, mChannelsBundlesLoaderCallbacks);

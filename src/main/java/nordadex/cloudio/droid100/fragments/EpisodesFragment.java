@@ -100,7 +100,7 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceId_2());
+        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
         bundle.putString("view", "category");
         bundle.putString("consumer_id", mApp.getConsumerId());
         bundle.putInt("id", seriesId);

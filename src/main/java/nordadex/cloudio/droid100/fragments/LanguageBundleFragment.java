@@ -157,7 +157,7 @@ public class LanguageBundleFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceId_2());
+        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
 
         showProgressBar();
         loaderManager.initLoader(LANGUAGE_BUNDLE_ID, bundle, mLanguagesBundlesLoaderCallbacks);

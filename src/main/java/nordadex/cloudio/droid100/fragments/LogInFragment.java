@@ -132,7 +132,7 @@ public class LogInFragment extends Fragment {
                 bundle.putString("email", editTextUsername.getText().toString());
                 bundle.putString("device_type", mApp.getDeviceType());
                 bundle.putString("password", editTextPassword.getText().toString());
-                bundle.putString("device_serial_number", mApp.getDeviceId_2());
+                bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
 
                 if (editTextPassword.length() > 5 && editTextUsername.length() > 0) {
                     loaderManager.initLoader(LOGIN_LOADER_ID, bundle, mLoginLoaderCallbacks);

@@ -72,7 +72,7 @@ public class ProfileFragment extends Fragment{
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", app.getDeviceType());
-        bundle.putString("device_serial_number", app.getDeviceId_2());
+        bundle.putString("device_serial_number", app.getDeviceSerialNumber());
         bundle.putString("consumer_id", app.getConsumerId());
         loaderManager.initLoader(LOADER_ID, bundle, mConsumerDetailsLoaderCallbacks);
     }
@@ -83,7 +83,7 @@ public class ProfileFragment extends Fragment{
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
         bundle.putString("device_type", app.getDeviceType());
-        bundle.putString("device_serial_number", app.getDeviceId_2());
+        bundle.putString("device_serial_number", app.getDeviceSerialNumber());
         bundle.putString("consumer_id", app.getConsumerId());
         loaderManager.initLoader(UNLINK_LOADER_ID, bundle, mUnlinkLoaderCallbacks);
     }
