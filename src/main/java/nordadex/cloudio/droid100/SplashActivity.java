@@ -1,6 +1,7 @@
 package nordadex.cloudio.droid100;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -39,15 +40,13 @@ public class SplashActivity extends ActionBarActivity {
 
         //Set app orientation based on device type
         if (Utils.isTablet(this)) {
-            //-1 = Auto, 0 = landscape
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             //Save the device type
             app.setDeviceType("android_tablet");
 
 
         } else {
-            //-1 = Auto, 1 = portrait
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             //Save the device type
             app.setDeviceType("android_tablet");
