@@ -16,7 +16,7 @@ public class ChoiceDialogFragment extends DialogFragment {
     private static final String HEADER_KEY = "header";
     private static final String MESSAGE_KEY = "message";
     private static final String POSITIVE_BUTTON_TEXT_KEY = "positive_button_text";
-    private static final String NEGTIVE_BUTTON_TEXT_KEY = "negative_button_text";
+    private static final String NEGATIVE_BUTTON_TEXT_KEY = "negative_button_text";
     public static final int RESPONSE_CODE_POSITIVE = 0;
     public static final int RESPONSE_CODE_NEGATIVE = 1;
 
@@ -27,7 +27,7 @@ public class ChoiceDialogFragment extends DialogFragment {
         args.putString(HEADER_KEY, header);
         args.putString(MESSAGE_KEY, message);
         args.putString(POSITIVE_BUTTON_TEXT_KEY, positiveButtonText);
-        args.putString(NEGTIVE_BUTTON_TEXT_KEY, negativeButtonText);
+        args.putString(NEGATIVE_BUTTON_TEXT_KEY, negativeButtonText);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,7 +50,7 @@ public class ChoiceDialogFragment extends DialogFragment {
 
         Bundle args = getArguments();
         final String message = args.getString(MESSAGE_KEY);
-        final String negativeButtonText = args.getString(NEGTIVE_BUTTON_TEXT_KEY);
+        final String negativeButtonText = args.getString(NEGATIVE_BUTTON_TEXT_KEY);
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.info_dialog_layout, null);
