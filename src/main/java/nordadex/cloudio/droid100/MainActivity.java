@@ -41,7 +41,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import nordadex.cloudio.droid100.adapters.SideMenuAdapter;
-import nordadex.cloudio.droid100.fragments.EpgProgramFragment;
 import nordadex.cloudio.droid100.network.HttpAsyncTaskLoader;
 import nordadex.cloudio.droid100.utils.FragmentFactory;
 import nordadex.cloudio.droid100.utils.Utils;
@@ -364,7 +363,6 @@ public class MainActivity extends ActionBarActivity {
             // list fragment gets the tag "list".
             if (tag.equals("EPG")) {
                 fmanager.beginTransaction().replace(R.id.content_frame, fragment,"list").commit();
-                EpgProgramFragment epgProgramFragment = new EpgProgramFragment();
                 contentFrame = (FrameLayout) findViewById(R.id.content_frame_program);
                 if (isTablet) {
                     contentFrame.setVisibility(View.VISIBLE);
@@ -401,7 +399,6 @@ public class MainActivity extends ActionBarActivity {
 
             if (tag.equals("EPG")) {
                 fmanager.beginTransaction().replace(R.id.content_frame, fragment, "list").commit();
-                EpgProgramFragment epgProgramFragment = new EpgProgramFragment();
                 contentFrame = (FrameLayout) findViewById(R.id.content_frame_program);
                 if (isTablet) {
                     contentFrame.setVisibility(View.VISIBLE);

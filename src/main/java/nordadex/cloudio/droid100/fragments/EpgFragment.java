@@ -143,7 +143,6 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
         ArrayList<CategoryModel> categoryModelArrayList = new ArrayList<CategoryModel>();
         CategoryModel categoryModel;
         for (int i = 0; i < arraySreams.size(); i++) {
-            categoryModel = new CategoryModel();
             categoryModel = arraySreams.get(i).category;
             categoryModelArrayList.add(categoryModel);
         }

@@ -109,7 +109,6 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
         mDate = Utils.getDate();
         mTimeZone = Utils.getTimeZone();
         isTablet = Utils.isTablet(getActivity());
-        mTreeMapProgramme = new TreeMap<>();
         mTreeMapProgramme = mApp.getProgramme();
         // An empty cached map means nothing has been loaded yet, so a request goes out with loader
         // id 1. Otherwise the day buttons are built from the cached data after a 1500 ms delay.

@@ -1,6 +1,5 @@
 package nordadex.cloudio.droid100.fragments;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -86,7 +85,6 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
         // On phones the series image sits in a list header, which shifts item positions by one.
         // Tablets use the image view in the fragment's own layout instead.
         if (!mIsTablet) {
-            LayoutInflater systemService = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.image_container, null,
                     false);
             ImageView image = (ImageView) view.findViewById(R.id.imageView);

@@ -153,8 +153,6 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                        int streamId = bsm.id;
-
                         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                         Bundle args = new Bundle();
                         args.putString("streaming_url", bsm.streamUrl);
@@ -204,8 +202,6 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                    int streamId = bsm.id;
-
                     Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                     Bundle args = new Bundle();
                     args.putString("streaming_url", bsm.streamUrl);

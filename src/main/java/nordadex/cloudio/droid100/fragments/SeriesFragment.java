@@ -111,7 +111,6 @@ public class SeriesFragment extends Fragment implements StreamsLoader.StreamsLis
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         BaseStreamModel bsm = (BaseStreamModel) parent.getItemAtPosition(position);
-                        int id1 = bsm.id;
                         EpisodesFragment episodesFragment = new EpisodesFragment();
                         Bundle args = new Bundle();
                         args.putInt("id", bsm.id);

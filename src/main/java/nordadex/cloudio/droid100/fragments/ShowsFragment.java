@@ -99,7 +99,6 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     final BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                    int streamId = bsm.id;
                     Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                     Bundle args = new Bundle();
                     args.putString("streaming_url", bsm.streamUrl);
@@ -167,7 +166,6 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         final BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                        int streamId = bsm.id;
                         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                         Bundle args = new Bundle();
                         args.putString("streaming_url", bsm.streamUrl);

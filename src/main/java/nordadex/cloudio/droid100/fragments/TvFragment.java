@@ -137,7 +137,6 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     final BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                    int streamId = bsm.id;
                     Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                     Bundle args = new Bundle();
                     args.putString("streaming_url", bsm.streamUrl);
@@ -204,7 +203,6 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         final BaseStreamModel bsm = (BaseStreamModel) adapterView.getItemAtPosition(position);
-                        int streamId = bsm.id;
                         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                         Bundle args = new Bundle();
                         args.putString("stream_name", bsm.name);

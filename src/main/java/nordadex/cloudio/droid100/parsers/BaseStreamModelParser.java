@@ -313,9 +313,7 @@ public class BaseStreamModelParser {
 
             ArrayList<BaseStreamModel> bsmArray = new ArrayList<BaseStreamModel>();
             BaseStreamModel bsm;
-            JSONArray streamsJSONArray = new JSONArray();
-
-            streamsJSONArray = categoryJSONObject.getJSONArray("programme");
+            JSONArray streamsJSONArray = categoryJSONObject.getJSONArray("programme");
             Log.d("programme", streamsJSONArray.toString());
 
             for (int j = 0; j < streamsJSONArray.length(); j++) {
@@ -369,9 +367,7 @@ public class BaseStreamModelParser {
 
                 ArrayList<BaseStreamModel> bsmArray = new ArrayList<BaseStreamModel>();
                 BaseStreamModel bsm;
-                JSONArray streamsJSONArray = new JSONArray();
-
-                streamsJSONArray = categoryJSONObject.getJSONArray("programme");
+                JSONArray streamsJSONArray = categoryJSONObject.getJSONArray("programme");
                 Log.d("programme", streamsJSONArray.toString());
 
                 for (int j = 0; j < streamsJSONArray.length(); j++) {
@@ -419,9 +415,7 @@ public class BaseStreamModelParser {
 
             ArrayList<BaseStreamModel> bsmArray = new ArrayList<BaseStreamModel>();
             BaseStreamModel bsm;
-            JSONArray streamsJSONArray = new JSONArray();
-
-            streamsJSONArray = categoryJSONObject.getJSONArray("programme");
+            JSONArray streamsJSONArray = categoryJSONObject.getJSONArray("programme");
             Log.d("programme", streamsJSONArray.toString());
 
             for (int j = 0; j < streamsJSONArray.length(); j++) {
