@@ -122,8 +122,8 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
                             channel1.isExtra = channelJSONObject.getInt("is_extra");
                             JSONObject imageJSONObject = channelJSONObject.getJSONObject("images");
                             String url = null;
-                            for (Iterator iterator = imageJSONObject.keys(); iterator.hasNext();) {
-                            	String key = (String) iterator.next();
+                            for (Iterator<String> iterator = imageJSONObject.keys(); iterator.hasNext();) {
+                            	String key = iterator.next();
                             	try {
                             		if (key.equals("264x198")) {
                                 		url = (String) imageJSONObject.get(key);
@@ -170,13 +170,13 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
                 mTextViewSubscriptionYear.setText(yearPrice);
                 if (channelsList.size() != 0) {
                 	ChannelsPreviewAdapter adapter = new ChannelsPreviewAdapter(getActivity());
-                	adapter.setItems((ArrayList<CategoryModel>) channelsList);
+                	adapter.setItems(channelsList);
                 	mTwoWayViewAvailableChannels.setAdapter(adapter);
                 	mAvailableContainer.setVisibility(View.VISIBLE);
                 }
                 if (channelsExtra.size() != 0) {
                 	ChannelsPreviewAdapter adapter = new ChannelsPreviewAdapter(getActivity());
-                	adapter.setItems((ArrayList<CategoryModel>) channelsExtra);
+                	adapter.setItems(channelsExtra);
                 	mTwoWayViewExtraChannels.setAdapter(adapter);
                 	mExtraContainer.setVisibility(View.VISIBLE);
                 }

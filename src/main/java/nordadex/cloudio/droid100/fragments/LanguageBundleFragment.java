@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -127,7 +126,7 @@ public class LanguageBundleFragment extends Fragment {
         mProgressBar = v.findViewById(R.id.progress_bar);
 
         if (Utils.isTablet(getActivity())) {
-            ((LinearLayout) getActivity().findViewById(R.id.menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.menu).setVisibility(View.VISIBLE);
         }
 
         mListViewLanguageBundles = (GridView) v.findViewById(R.id.listView_language_bundles);
