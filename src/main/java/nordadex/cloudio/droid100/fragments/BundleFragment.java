@@ -166,12 +166,12 @@ public class BundleFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		App mApp = (App) getActivity().getApplication();
+		App app = (App) getActivity().getApplication();
 		LoaderManager loaderManager = getLoaderManager();
 		Bundle bundle = new Bundle();
 		bundle.putInt("platform_id", 1);
-		bundle.putString("device_type", mApp.getDeviceType());
-		bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
+		bundle.putString("device_type", app.getDeviceType());
+		bundle.putString("device_serial_number", app.getDeviceSerialNumber());
 		bundle.putString("theme_alias", getArguments().getString("theme_alias"));
 		// The bar is hidden in onLoadFinished on both the success and the error path.
 		showProgressBar();

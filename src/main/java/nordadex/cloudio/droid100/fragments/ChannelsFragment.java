@@ -114,12 +114,12 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
                         JSONArray channelsJSONArray = result.getJSONArray("channels");
                         for (int i = 0; i < channelsJSONArray.length(); i++) {
                             JSONObject channelJSONObject = channelsJSONArray.getJSONObject(i);
-                            CategoryModel channel1 = new CategoryModel();
-                            channel1.id = channelJSONObject.getInt("id");
-                            channel1.title = channelJSONObject.getString("name");
-                            channel1.description = channelJSONObject.getString("description");
-                            channel1.streamingUrl = channelJSONObject.getString("streaming_url");
-                            channel1.isExtra = channelJSONObject.getInt("is_extra");
+                            CategoryModel channel = new CategoryModel();
+                            channel.id = channelJSONObject.getInt("id");
+                            channel.title = channelJSONObject.getString("name");
+                            channel.description = channelJSONObject.getString("description");
+                            channel.streamingUrl = channelJSONObject.getString("streaming_url");
+                            channel.isExtra = channelJSONObject.getInt("is_extra");
                             JSONObject imageJSONObject = channelJSONObject.getJSONObject("images");
                             String url = null;
                             for (Iterator<String> iterator = imageJSONObject.keys(); iterator.hasNext();) {
@@ -133,11 +133,11 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
                             		e.printStackTrace();
                             	}
                             }
-                            channel1.imageUrl = url;
-                            if (channel1.isExtra == 0) {
-                            	channelsList.add(channel1);
+                            channel.imageUrl = url;
+                            if (channel.isExtra == 0) {
+                            	channelsList.add(channel);
                             } else {
-                            	channelsExtra.add(channel1);
+                            	channelsExtra.add(channel);
                             }
                         }
                         isSuccessful = true;
@@ -235,12 +235,12 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener{
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        App mApp = (App) getActivity().getApplication();
+        App app = (App) getActivity().getApplication();
         LoaderManager loaderManager = getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
-        bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
+        bundle.putString("device_type", app.getDeviceType());
+        bundle.putString("device_serial_number", app.getDeviceSerialNumber());
         bundle.putInt("bundle_id", getArguments().getInt("bundle_id"));
         showProgressBar();
         loaderManager.initLoader(CHANNELS_BUNDLE_ID, bundle, mChannelsBundlesLoaderCallbacks);

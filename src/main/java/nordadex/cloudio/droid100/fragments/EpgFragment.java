@@ -35,7 +35,7 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
     private View mProgressBar;
     private int mDaysToLoad = 6;
     private StreamsLoader mStreamsLoader;
-    private TreeMap<Date, ArrayList<StreamsModel>> mWeekProgramHashMap = new TreeMap<Date, ArrayList<StreamsModel>>();
+    private TreeMap<Date, ArrayList<StreamsModel>> mWeekProgramme = new TreeMap<Date, ArrayList<StreamsModel>>();
     private String mTimeZone;
     private String mTodayDate;
     private TextView mTextViewProgramList;
@@ -72,7 +72,7 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
 
         super.onResume();
         mDatesArray.clear();
-        mWeekProgramHashMap = new TreeMap<Date, ArrayList<StreamsModel>>();
+        mWeekProgramme = new TreeMap<Date, ArrayList<StreamsModel>>();
         Calendar calendar = Utils.DateToCalendar(Utils.stringToDate(mTodayDate));
         mDatesArray.add(mTodayDate);
         for (int i = 0; i < mDaysToLoad; i++) {
@@ -123,34 +123,34 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
         if (streamsModelArrayList != null) {
             for (int i = 0; i < mDatesArray.size(); i++) {
                 if (i == index) {
-                    mWeekProgramHashMap.put(Utils.stringToDate(mDatesArray.get(i)), streamsModelArrayList);
+                    mWeekProgramme.put(Utils.stringToDate(mDatesArray.get(i)), streamsModelArrayList);
                 }
             }
-            if (mDatesArray.size() == mWeekProgramHashMap.size()) {
+            if (mDatesArray.size() == mWeekProgramme.size()) {
                 mTextViewProgramList.setVisibility(View.VISIBLE);
                 hideProgressBar();
-                mApp.setProgramme(mWeekProgramHashMap);
+                mApp.setProgramme(mWeekProgramme);
                 ArrayList<StreamsModel> arrayStreams =
-                        mWeekProgramHashMap.get(Utils.stringToDate(mTodayDate));
+                        mWeekProgramme.get(Utils.stringToDate(mTodayDate));
                 setChannels(arrayStreams);
             }
         }
     }
     private Handler mHandler = new Handler();
 
-    public void setChannels(ArrayList<StreamsModel> arraySreams) {
+    public void setChannels(ArrayList<StreamsModel> arrayStreams) {
 
         ArrayList<CategoryModel> categoryModelArrayList = new ArrayList<CategoryModel>();
         CategoryModel categoryModel;
-        for (int i = 0; i < arraySreams.size(); i++) {
-            categoryModel = arraySreams.get(i).category;
+        for (int i = 0; i < arrayStreams.size(); i++) {
+            categoryModel = arrayStreams.get(i).category;
             categoryModelArrayList.add(categoryModel);
         }
 
-        EpgListAdapter archivedListAdapter = new EpgListAdapter(getActivity(), mApp);
-        archivedListAdapter.setData(categoryModelArrayList);
+        EpgListAdapter epgListAdapter = new EpgListAdapter(getActivity(), mApp);
+        epgListAdapter.setData(categoryModelArrayList);
         mApp.setProgrammeArray(categoryModelArrayList);
-        mListViewChannels.setAdapter(archivedListAdapter);
+        mListViewChannels.setAdapter(epgListAdapter);
         if (isTablet) {
             mListViewChannels.setItemChecked(mChannelSelected, true);
 
@@ -160,15 +160,15 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
             @Override
             public void run() {
                 if (isTablet) {
-                    EpgProgramFragment epgProgramFragment1 = new EpgProgramFragment();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("channel_id", channelsArray.get(mChannelSelected).id);
-                    bundle1.putString("name", channelsArray.get(mChannelSelected).title);
-                    bundle1.putString("streaming_url", channelsArray.get(mChannelSelected).streamingUrl);
-                    bundle1.putStringArrayList("dates", mDatesArray);
-                    epgProgramFragment1.setArguments(bundle1);
+                    EpgProgramFragment epgProgramFragment = new EpgProgramFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("channel_id", channelsArray.get(mChannelSelected).id);
+                    bundle.putString("name", channelsArray.get(mChannelSelected).title);
+                    bundle.putString("streaming_url", channelsArray.get(mChannelSelected).streamingUrl);
+                    bundle.putStringArrayList("dates", mDatesArray);
+                    epgProgramFragment.setArguments(bundle);
                     getActivity().getSupportFragmentManager().beginTransaction().
-                            replace(R.id.content_frame_program, epgProgramFragment1, "program").commit();
+                            replace(R.id.content_frame_program, epgProgramFragment, "program").commit();
                 }
             }
         });
@@ -177,16 +177,16 @@ public class EpgFragment extends Fragment implements StreamsLoader.StreamsListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CategoryModel categoryModel2;
-                categoryModel2 = (CategoryModel) parent.getItemAtPosition(position);
+                CategoryModel channel;
+                channel = (CategoryModel) parent.getItemAtPosition(position);
                 mChannelSelected = position;
                 EpgProgramFragment epgProgramFragment = new EpgProgramFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("channel_id", categoryModel2.id);
-                bundle.putString("name", categoryModel2.title);
-                bundle.putString("streaming_url", categoryModel2.streamingUrl);
+                bundle.putInt("channel_id", channel.id);
+                bundle.putString("name", channel.title);
+                bundle.putString("streaming_url", channel.streamingUrl);
                 bundle.putStringArrayList("dates", mDatesArray);
-                Log.d("ID", String.valueOf(categoryModel2.id) + "/" + categoryModel2.title);
+                Log.d("ID", String.valueOf(channel.id) + "/" + channel.title);
                 epgProgramFragment.setArguments(bundle);
 
                 if (isTablet) {

@@ -225,7 +225,7 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
     }
 
     @Override
-    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> mStreams, int loaderId) {
+    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> streamsArray, int loaderId) {
     }
 
     private void createProgrammeForChannel(ArrayList<BaseStreamModel> programme) {
@@ -237,9 +237,9 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
         // With no programmes, the empty message replaces the channel title.
         if (programme.size() == 0) {
             TextView emptyProgramme = (TextView) getView().findViewById(R.id.textView_empty_programme);
-            TextView titletextView = (TextView) getView().findViewById(R.id.textView_channel_name);
+            TextView titleTextView = (TextView) getView().findViewById(R.id.textView_channel_name);
             emptyProgramme.setVisibility(View.VISIBLE);
-            titletextView.setVisibility(View.GONE);
+            titleTextView.setVisibility(View.GONE);
         }
     }
 
@@ -249,11 +249,11 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
         LinearLayout programItemLinearLayout = (LinearLayout) getActivity().getLayoutInflater().
                 inflate(R.layout.programme_list_item, null);
         TextView idTextView = (TextView) programItemLinearLayout.findViewById(R.id.textView_epg_channel_id);
-        TextView titletextView = (TextView) programItemLinearLayout.findViewById(R.id.textView_epg_channel_name);
+        TextView titleTextView = (TextView) programItemLinearLayout.findViewById(R.id.textView_epg_channel_name);
         // The final copy lets the click listener below capture this item's data.
         final BaseStreamModel programme = bsm;
         idTextView.setText(String.valueOf(programme.startTime));
-        titletextView.setText(programme.name);
+        titleTextView.setText(programme.name);
         programItemLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class EpgProgramFragment extends Fragment implements StreamsLoader.Stream
     }
 
     @Override
-    public void onGetChannelsSuccess(ArrayList<CategoryModel> mCategory) {
+    public void onGetChannelsSuccess(ArrayList<CategoryModel> channels) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
     private TextView mTextViewSeriesName;
     private String mImageUrl;
     private boolean mIsTablet;
-    private TextView mImageViewText;
+    private TextView mTextViewSeriesNamePhone;
     private View mProgressBar;
     private StreamsLoader mStreamsLoader;
     private String mSeriesName;
@@ -88,7 +88,7 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
             LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.image_container, null,
                     false);
             ImageView image = (ImageView) view.findViewById(R.id.imageView);
-            mImageViewText = (TextView) view.findViewById(R.id.textView_series_name_phone);
+            mTextViewSeriesNamePhone = (TextView) view.findViewById(R.id.textView_series_name_phone);
             Picasso.with(getActivity()).load(mImageUrl).fit().centerInside().into(image);
             // The header is added here, before setEpisodes calls setAdapter, which older ListView
             // versions require.
@@ -110,8 +110,8 @@ public class EpisodesFragment extends Fragment implements StreamsLoader.Episodes
             Picasso.with(getActivity()).load(mImageUrl).placeholder(R.drawable.default_cloudio).fit().into(mImage);
             mTextViewSeriesName.setText(mSeriesName);
         } else {
-            // mImageViewText exists only on phones, where the header was inflated.
-            mImageViewText.setText(mSeriesName);
+            // mTextViewSeriesNamePhone exists only on phones, where the header was inflated.
+            mTextViewSeriesNamePhone.setText(mSeriesName);
         }
         EpisodesAdapter adapter = new EpisodesAdapter(getActivity());
         adapter.setData(arrayEpisodes);

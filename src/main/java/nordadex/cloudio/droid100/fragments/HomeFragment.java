@@ -51,9 +51,9 @@ public class HomeFragment extends Fragment {
         bsmArrayList.add(bsm);
         TwoWayView listViewPromo = (TwoWayView) view.findViewById(R.id.listViewItemsPromo);
         // "promotion" selects the adapter's promotional mode.
-        StreamsAdapter tvAdapter = new StreamsAdapter(getActivity(),"promotion");
-        tvAdapter.setItems(bsmArrayList);
-        listViewPromo.setAdapter(tvAdapter);
+        StreamsAdapter promoAdapter = new StreamsAdapter(getActivity(),"promotion");
+        promoAdapter.setItems(bsmArrayList);
+        listViewPromo.setAdapter(promoAdapter);
     }
 
     @Override

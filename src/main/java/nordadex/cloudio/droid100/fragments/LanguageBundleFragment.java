@@ -151,12 +151,12 @@ public class LanguageBundleFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        App mApp = (App) getActivity().getApplication();
+        App app = (App) getActivity().getApplication();
         LoaderManager loaderManager = getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putInt("platform_id", 1);
-        bundle.putString("device_type", mApp.getDeviceType());
-        bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
+        bundle.putString("device_type", app.getDeviceType());
+        bundle.putString("device_serial_number", app.getDeviceSerialNumber());
 
         showProgressBar();
         loaderManager.initLoader(LANGUAGE_BUNDLE_ID, bundle, mLanguagesBundlesLoaderCallbacks);

@@ -163,9 +163,9 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
                         seeDetails(bundle);
                     }
                 });
-                StreamsAdapter tvAdapter = new StreamsAdapter(getActivity(), "promotion");
-                tvAdapter.setItems(mPopularStreamsForCategoriesArray);
-                listViewPromo.setAdapter(tvAdapter);
+                StreamsAdapter promoAdapter = new StreamsAdapter(getActivity(), "promotion");
+                promoAdapter.setItems(mPopularStreamsForCategoriesArray);
+                listViewPromo.setAdapter(promoAdapter);
             }
             // Destroyed after every delivery so the cached result is not delivered again; a later
             // request starts a fresh loader.
@@ -244,7 +244,7 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
             DialogFragment dialog = ChoiceDialogFragment
                     .createOkDialog(getActivity().getApplication(), errorMessage);
             // The dialog reports back to this fragment with requestCode; onGetMenuError passes its
-            // errorTag here.
+            // requestCode here.
             dialog.setTargetFragment(this, requestCode);
             dialog.show(getFragmentManager(), ERROR_DIALOG_TAG);
             getFragmentManager().executePendingTransactions();
@@ -264,7 +264,7 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
      * Required by StreamsListener; this screen uses neither week programmes nor channels.
      */
     @Override
-    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> result, int resultTag) {
+    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> result, int loaderId) {
 
     }
 
@@ -274,8 +274,8 @@ public class MoviesFragment extends Fragment implements StreamsLoader.StreamsLis
     }
 
     @Override
-    public void onGetMenuError(String message, int errorTag) {
-        displayErrorDialog(message, errorTag);
+    public void onGetMenuError(String message, int requestCode) {
+        displayErrorDialog(message, requestCode);
         hideProgressBar();
     }
 

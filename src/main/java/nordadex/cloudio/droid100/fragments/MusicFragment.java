@@ -165,9 +165,9 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
                         startActivity(intent);
                     }
                 });
-                StreamsAdapter tvAdapter = new StreamsAdapter(getActivity(), "promotion");
-                tvAdapter.setItems(mPopularStreamsForCategoriesArray);
-                listViewPromo.setAdapter(tvAdapter);
+                StreamsAdapter promoAdapter = new StreamsAdapter(getActivity(), "promotion");
+                promoAdapter.setItems(mPopularStreamsForCategoriesArray);
+                listViewPromo.setAdapter(promoAdapter);
             }
             // Destroyed after every delivery so the cached result is not delivered again on a
             // later start.
@@ -233,7 +233,7 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
             DialogFragment dialog = ChoiceDialogFragment
                     .createOkDialog(getActivity().getApplication(), errorMessage);
             // Results return to this fragment under requestCode; onGetMenuError passes its
-            // errorTag here.
+            // requestCode here.
             dialog.setTargetFragment(this, requestCode);
             dialog.show(getFragmentManager(), ERROR_DIALOG_TAG);
             getFragmentManager().executePendingTransactions();
@@ -253,7 +253,7 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
      * Required by StreamsListener; this screen uses neither week programmes nor channels.
      */
     @Override
-    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> result, int resultTag) {
+    public void onGetWeekProgrammeSuccess(ArrayList<StreamsModel> result, int loaderId) {
 
     }
 
@@ -263,8 +263,8 @@ public class MusicFragment extends Fragment implements StreamsLoader.StreamsList
     }
 
     @Override
-    public void onGetMenuError(String message, int errorTag) {
-        displayErrorDialog(message, errorTag);
+    public void onGetMenuError(String message, int requestCode) {
+        displayErrorDialog(message, requestCode);
         hideProgressBar();
     }
 

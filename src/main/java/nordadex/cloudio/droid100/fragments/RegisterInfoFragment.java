@@ -25,8 +25,8 @@ public class RegisterInfoFragment extends Fragment {
             buttonActivate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent mainIntent = new Intent(getActivity(),LoginActivity.class);
-                    startActivity(mainIntent);
+                    Intent loginIntent = new Intent(getActivity(),LoginActivity.class);
+                    startActivity(loginIntent);
                 }
             });
             buttonGoBack.setOnClickListener(new View.OnClickListener() {

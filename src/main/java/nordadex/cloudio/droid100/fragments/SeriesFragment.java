@@ -121,9 +121,9 @@ public class SeriesFragment extends Fragment implements StreamsLoader.StreamsLis
                         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, episodesFragment).addToBackStack(null).commit();
                     }
                 });
-                StreamsAdapter tvAdapter = new StreamsAdapter(getActivity(), "promotion");
-                tvAdapter.setItems(mPopularStreamsForCategoriesArray);
-                listViewPromo.setAdapter(tvAdapter);
+                StreamsAdapter promoAdapter = new StreamsAdapter(getActivity(), "promotion");
+                promoAdapter.setItems(mPopularStreamsForCategoriesArray);
+                listViewPromo.setAdapter(promoAdapter);
             }
             getLoaderManager().destroyLoader(loader.getId());
         }

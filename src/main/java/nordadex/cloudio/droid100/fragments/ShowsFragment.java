@@ -174,9 +174,9 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
                         startActivity(intent);
                     }
                 });
-                StreamsAdapter tvAdapter = new StreamsAdapter(getActivity(), "promotion");
-                tvAdapter.setItems(mPopularStreamsForCategoriesArray);
-                listViewPromo.setAdapter(tvAdapter);
+                StreamsAdapter promoAdapter = new StreamsAdapter(getActivity(), "promotion");
+                promoAdapter.setItems(mPopularStreamsForCategoriesArray);
+                listViewPromo.setAdapter(promoAdapter);
             }
             // Destroys the Loader for the popular shows request.
             getLoaderManager().destroyLoader(loader.getId());

@@ -146,9 +146,9 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
                 }
             });
 
-            StreamsAdapter showsAdapter = new StreamsAdapter(getActivity(), "get_channels");
-            showsAdapter.setItems(streamModel.baseStreamModelArray);
-            recyclerView.setAdapter(showsAdapter);
+            StreamsAdapter channelsAdapter = new StreamsAdapter(getActivity(), "get_channels");
+            channelsAdapter.setItems(streamModel.baseStreamModelArray);
+            recyclerView.setAdapter(channelsAdapter);
 
             textViewCategoryTitle.setText(streamModel.category.title);
             mRootContainer.addView(linearLayoutCategoryStreams);

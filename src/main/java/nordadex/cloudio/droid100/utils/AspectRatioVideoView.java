@@ -23,15 +23,15 @@ public class AspectRatioVideoView extends VideoView {
 
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     if(mVideoWidth > 0 && mVideoHeight > 0) {
-      float ratio = (float) mVideoHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
+      float heightRatio = (float) mVideoHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
       float widthRatio = (float) mVideoWidth / (float) MeasureSpec.getSize(widthMeasureSpec);
 
       int height;
       int width;
 
-      if (ratio > widthRatio) {
-        height = (int) Math.ceil(mVideoHeight / ratio);
-        width = (int) Math.ceil(mVideoWidth / ratio);
+      if (heightRatio > widthRatio) {
+        height = (int) Math.ceil(mVideoHeight / heightRatio);
+        width = (int) Math.ceil(mVideoWidth / heightRatio);
       } else {
         height = (int) Math.ceil(mVideoHeight / widthRatio);
         width = (int) Math.ceil(mVideoWidth / widthRatio);
@@ -44,7 +44,7 @@ public class AspectRatioVideoView extends VideoView {
   }
 
   /**
-   * Sets the source video size used to keep the aspect ratio when measuring.
+   * Sets the source video size used to keep the aspect heightRatio when measuring.
    *
    * @param w video width
    * @param h video height
