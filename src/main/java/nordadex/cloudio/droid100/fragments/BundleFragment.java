@@ -69,7 +69,7 @@ public class BundleFragment extends Fragment {
 				try {
 					JSONObject response = data.getJSONObject("response");
 					String status = response.getString("status");
-					if ((status.equalsIgnoreCase("success"))) {
+					if (status.equalsIgnoreCase("success")) {
 						JSONArray results = response.getJSONArray("result");
 						for (int i = 0; i < results.length(); i++) {
 							JSONObject languageBundle = results.getJSONObject(i);

@@ -149,7 +149,7 @@ public class ShowsFragment extends Fragment implements StreamsLoader.StreamsList
                     e.printStackTrace();
                 }
             }
-            if (isSuccessful == false) {
+            if (!isSuccessful) {
                 final String errorMessage = (errorDescription != null) ? errorDescription
                         : getResources().getString(R.string.error);
                 mHandler.post(new Runnable() {

@@ -187,7 +187,7 @@ public class TvFragment extends Fragment implements StreamsLoader.StreamsListene
                     e.printStackTrace();
                 }
             }
-            if (isSuccessful == false) {
+            if (!isSuccessful) {
                 final String errorMessage = (errorDescription != null) ? errorDescription
                         : getResources().getString(R.string.error);
                 mHandler.post(new Runnable() {
