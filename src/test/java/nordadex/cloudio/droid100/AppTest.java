@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: the session kept in "app_preferences". */
+/** The session kept in "app_preferences". */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import nordadex.cloudio.droid100.fragments.EpisodesFragment;
 import nordadex.cloudio.droid100.fragments.MovieDetailsFragment;
 
-/** The content screens of the main menu (jobs 9 to 15), on the stand-in server's catalogue. */
+/** The content screens of the main menu, on the stand-in server's catalogue. */
 public class ContentJobsTest extends JobTest {
 
     @Test

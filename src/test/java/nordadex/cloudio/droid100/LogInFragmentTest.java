@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: LoginActivity's LogInFragment, after a launch has saved the device id and type. */
+/** LoginActivity's LogInFragment, after a launch has saved the device id and type. */
 public class LogInFragmentTest extends JobTest {
 
     @Test

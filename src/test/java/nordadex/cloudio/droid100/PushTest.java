@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import nordadex.cloudio.droid100.fragments.TvFragment;
 import nordadex.cloudio.droid100.service.GcmIntentService;
 
-/** Job 22: push commands become notifications that open MainActivity with the command's extra. */
+/** Push commands become notifications that open MainActivity with the command's extra. */
 public class PushTest extends JobTest {
 
     /** Delivers a GCM message as the system does and runs the service that the receiver starts. */

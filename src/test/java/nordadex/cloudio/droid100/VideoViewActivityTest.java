@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import nordadex.cloudio.droid100.utils.AspectRatioVideoView;
 
-/** Job 24: VideoViewActivity as the content screens start it. */
+/** VideoViewActivity as the content screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewActivityTest {
 

@@ -24,7 +24,7 @@ import nordadex.cloudio.droid100.fragments.ChannelsFragment;
 import nordadex.cloudio.droid100.fragments.LanguageBundleFragment;
 import nordadex.cloudio.droid100.fragments.RegisterInfoFragment;
 
-/** Jobs 2-6: what a visitor who is not logged in sees, from the launcher to the subscribe info. */
+/** What a visitor who is not logged in sees, from the launcher to the subscribe info. */
 public class VisitorJobsTest extends JobTest {
 
     @Test
