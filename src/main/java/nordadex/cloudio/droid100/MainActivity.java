@@ -58,7 +58,7 @@ public class MainActivity extends ActionBarActivity {
 	 * loaders by ID and initLoader on a busy ID reuses that loader with its old arguments.
 	 */
 	static final int CHECK_DEVICE_LOADER_ID = 10;
-	static final int REGISTER_GCM = 11;
+	static final int REGISTER_GCM_LOADER_ID = 11;
 	private static final int UNLINK_LOADER_ID = 12;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private DrawerLayout mDrawerLayout;
@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity {
             bundle.putInt("platform_id", 1);
             bundle.putString("device_type", app.getDeviceType());
             bundle.putString("device_serial_number", app.getDeviceSerialNumber());
-            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
+            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, mCheckDeviceLoaderCallbacks);
             // onResume runs right after onCreate; clearing the flag stops it from starting a
             // second device check while this one is running.
             isFirstTime = false; // prevent loader from  onResume since already checking suspension
@@ -322,7 +322,7 @@ public class MainActivity extends ActionBarActivity {
             b.putInt("platform_id", 1);
             b.putString("device_type", mApp.getDeviceType());
             b.putString("device_serial_number", mApp.getDeviceSerialNumber());
-            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, b, checkRegisteredDeviceLoader);
+            getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, b, mCheckDeviceLoaderCallbacks);
             isFirstTime = false; // prevent loader from  onResume since already checking suspension
 
         } else if(bundle.getBoolean("clear_cache")){
@@ -444,13 +444,13 @@ public class MainActivity extends ActionBarActivity {
                 bundle.putInt("platform_id", 1);
                 bundle.putString("device_type", mApp.getDeviceType());
                 bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
-                getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, checkRegisteredDeviceLoader);
+                getSupportLoaderManager().initLoader(CHECK_DEVICE_LOADER_ID, bundle, mCheckDeviceLoaderCallbacks);
                 isFirstTime = false;
             }
         }
     }
 
-    private LoaderManager.LoaderCallbacks<JSONObject> checkRegisteredDeviceLoader = new LoaderManager.LoaderCallbacks<JSONObject>() {
+    private LoaderManager.LoaderCallbacks<JSONObject> mCheckDeviceLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             // The query string is built from the loader arguments, so the Bundle must carry every
@@ -679,7 +679,7 @@ public class MainActivity extends ActionBarActivity {
         bundle.putString("gcm_id", mRegId);
         bundle.putString("device_type", mApp.getDeviceType());
         bundle.putString("device_serial_number", mApp.getDeviceSerialNumber());
-        getSupportLoaderManager().initLoader(REGISTER_GCM, bundle, registerForNotifications);
+        getSupportLoaderManager().initLoader(REGISTER_GCM_LOADER_ID, bundle, mRegisterGcmLoaderCallbacks);
     }
 
     /**
@@ -715,7 +715,7 @@ public class MainActivity extends ActionBarActivity {
         editor.commit();
     }
 
-    private LoaderManager.LoaderCallbacks<JSONObject> registerForNotifications = new LoaderManager.LoaderCallbacks<JSONObject>() {
+    private LoaderManager.LoaderCallbacks<JSONObject> mRegisterGcmLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
         @Override
         public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
             Loader<JSONObject> loader = new HttpAsyncTaskLoader(mContext, "https://api-host.example/api/stb/register_gcm_device"
@@ -774,7 +774,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                 });
             }
-            getSupportLoaderManager().destroyLoader(REGISTER_GCM);
+            getSupportLoaderManager().destroyLoader(REGISTER_GCM_LOADER_ID);
         }
 
         @Override

@@ -96,7 +96,7 @@ public class MainActivityTest extends JobTest {
         worker.start();
         worker.join();
         // the worker hands the send to the main thread, which owns the loader manager
-        assertNull(main.getSupportLoaderManager().getLoader(MainActivity.REGISTER_GCM));
+        assertNull(main.getSupportLoaderManager().getLoader(MainActivity.REGISTER_GCM_LOADER_ID));
         waitFor("the push registration", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The device is registered for GCM.", ShadowToast.getTextOfLatestToast());
         assertFalse(main.getSharedPreferences("MainActivity", 0).getString(MainActivity.PROPERTY_REG_ID, "").isEmpty());
